@@ -1,6 +1,7 @@
 package com.um.fakecallprank;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -386,6 +387,7 @@ public class FakeCallPending extends Activity
 
 	public void onCancelButtonPressed(View v)
     {
+    	((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(FakeCallSetup.getAlarmIntent(this));
     	Intent intentApp = new Intent(this, FakeCallSetup.class);
         startActivity(intentApp);
         Toast.makeText(FakeCallPending.this, "Scheduled Call Canceled!", Toast.LENGTH_SHORT).show();
