@@ -105,27 +105,15 @@ public class FakeCallPending extends Activity
     	// Randomize which ad networks to show
         Random r = new Random();
         int randomNum = r.nextInt(3)+1;
-        if(ignoreAdNetwork_1==true){
-	        while(randomNum==1){
-	        	randomNum = r.nextInt(3)+1;
-	        }
-        }
-        if(ignoreAdNetwork_2==true){
-	        while(randomNum==2){
-	        	randomNum = r.nextInt(3)+1;
-	        }
-        }
-        if(ignoreAdNetwork_3==true){
-	        while(randomNum==3){
-	        	randomNum = r.nextInt(3)+1;
-	        }
-        }
-        
         if(ignoreAdNetwork_1==true && ignoreAdNetwork_2==true && ignoreAdNetwork_3==true){
         	ignoreAdNetwork_1 = false;
         	ignoreAdNetwork_2 = false;
         	ignoreAdNetwork_3 = false;
         	randomNum = 0;
+        }
+        // Re-roll until the pick is a network that is not ignored
+        while((ignoreAdNetwork_1==true && randomNum==1) || (ignoreAdNetwork_2==true && randomNum==2) || (ignoreAdNetwork_3==true && randomNum==3)){
+        	randomNum = r.nextInt(3)+1;
         }
         
         whichAdNetwork = randomNum;

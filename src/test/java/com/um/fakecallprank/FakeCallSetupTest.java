@@ -48,6 +48,19 @@ public class FakeCallSetupTest
 	}
 
 	@Test
+	public void launcherOpensSetupWithTheSavedCaller()
+	{
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("last_name", "Dad").putString("receivedAudioFile", "/sdcard/clip.mp3").commit();
+		FakeCallSetup setup = launch();
+		assertEquals("Dad", setup.et_name.getText().toString());
+		assertEquals("(800) 555-1234", setup.et_number.getText().toString());
+		assertEquals("1", setup.et_img.getText().toString());
+		assertEquals("/sdcard/clip.mp3", setup.et_audio.getText().toString());
+		assertEquals("", setup.et_delay.getText().toString());
+	}
+
+	@Test
 	public void schedulesTheCallAndOpensTheCountdown()
 	{
 		long before = System.currentTimeMillis();
