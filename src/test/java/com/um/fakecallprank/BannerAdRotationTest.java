@@ -1,7 +1,6 @@
 package com.um.fakecallprank;
 
 import static com.um.fakecallprank.FakeCallPendingTest.UNREACHABLE;
-import static com.um.fakecallprank.FakeCallPendingTest.awaitHouseAdCheck;
 import static com.um.fakecallprank.FakeCallPendingTest.open;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +25,16 @@ public class BannerAdRotationTest
 		RelativeLayout v1 = (RelativeLayout) pending.findViewById(R.id.v1);
 		View last = v1.getChildAt(v1.getChildCount() - 1);
 		return last instanceof WebView ? (WebView) last : null;
+	}
+
+	// The house ad check runs on a real thread: wait for its answer on the main looper.
+	static void awaitHouseAdCheck(FakeCallPending pending) throws InterruptedException
+	{
+		for (int i = 0; i < 200 && pending.houseAd.getVisibility() != View.VISIBLE && lastWebView(pending) == null; i++)
+		{
+			Thread.sleep(25);
+			ShadowLooper.idleMainLooper();
+		}
 	}
 
 	// Runs the rotation with two networks ignored, so that it picks the third.

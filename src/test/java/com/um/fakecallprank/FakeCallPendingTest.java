@@ -1,5 +1,6 @@
 package com.um.fakecallprank;
 
+import static com.um.fakecallprank.FakeCallTest.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,10 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
-import android.view.View;
-import android.webkit.WebView;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,23 +35,6 @@ public class FakeCallPendingTest
 		return controller.setup().get();
 	}
 
-	// The house ad check runs on a real thread: wait for its answer on the main looper.
-	static void awaitHouseAdCheck(FakeCallPending pending) throws InterruptedException
-	{
-		RelativeLayout v1 = (RelativeLayout) pending.findViewById(R.id.v1);
-		for (int i = 0; i < 200 && pending.houseAd.getVisibility() != View.VISIBLE
-				&& !(v1.getChildAt(v1.getChildCount() - 1) instanceof WebView); i++)
-		{
-			Thread.sleep(25);
-			ShadowLooper.idleMainLooper();
-		}
-	}
-
-	static String text(FakeCallPending pending, int id)
-	{
-		return ((TextView) pending.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void countsDownStaysOpenOnBackAndClosesAtZero()
 	{
@@ -68,7 +49,7 @@ public class FakeCallPendingTest
 		assertFalse(pending.isFinishing());
 
 		pending.actualTimeOfAlarm = System.currentTimeMillis(); // the set time has come
-		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals("0 seconds", text(pending, R.id.TextView04));
 		assertTrue(pending.isFinishing());
 	}

@@ -68,11 +68,16 @@ public class FakeCallTest
 		return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
+	static void touch(View view, int action, float x)
+	{
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 10, 0));
+	}
+
 	static void drag(View view, float fromX, float toX)
 	{
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, 10, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 10, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, toX, 10, 0));
+		touch(view, MotionEvent.ACTION_DOWN, fromX);
+		touch(view, MotionEvent.ACTION_MOVE, (fromX + toX) / 2);
+		touch(view, MotionEvent.ACTION_UP, toX);
 	}
 
 	FakeCallPrank ring()
@@ -129,10 +134,10 @@ public class FakeCallTest
 		assertFalse(prank.isFinishing());
 		assertTrue(prank.defaultRingtone.isPlaying());
 
-		prank.btn_ans.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		prank.btn_ans.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 110, 10, 0));
+		touch(prank.btn_ans, MotionEvent.ACTION_DOWN, 10);
+		touch(prank.btn_ans, MotionEvent.ACTION_MOVE, 110);
 		assertEquals(145, prank.ring_green.getImageAlpha()); // the green ring fades while dragging
-		prank.btn_ans.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 170, 10, 0));
+		touch(prank.btn_ans, MotionEvent.ACTION_UP, 170);
 		assertTrue(prank.isFinishing());
 		assertFalse(prank.defaultRingtone.isPlaying());
 		assertEquals(FakeCallConnected.class.getName(),
@@ -188,9 +193,9 @@ public class FakeCallTest
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 		View end = connected.findViewById(R.id.iv_btn_end);
 
-		end.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		touch(end, MotionEvent.ACTION_DOWN, 10);
 		assertEquals(R.drawable.button_panel_2, shownResource(connected, R.id.iv_button_panel_2));
-		end.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+		touch(end, MotionEvent.ACTION_UP, 10);
 		assertEquals(R.drawable.connected_buttons, shownResource(connected, R.id.iv_button_panel_2));
 		ShadowLooper.idleMainLooper(); // the release is a tap: the call ends
 
