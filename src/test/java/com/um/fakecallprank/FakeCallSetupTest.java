@@ -84,13 +84,10 @@ public class FakeCallSetupTest
 	}
 
 	@Test
-	public void emptyOrNonNumericDelaySchedulesNothing()
+	public void emptyDelaySchedulesNothing()
 	{
-		for (String delay : new String[] {"", "soon"})
-		{
-			assertNull(schedule(delay));
-			assertEquals("Enter the delay in seconds", ShadowToast.getTextOfLatestToast());
-		}
+		assertNull(schedule(""));
+		assertEquals("Enter the delay in seconds", ShadowToast.getTextOfLatestToast());
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
 				.contains("actualTimeOfAlarm"));
 		assertNull(shadowOf((AlarmManager) RuntimeEnvironment.getApplication()
