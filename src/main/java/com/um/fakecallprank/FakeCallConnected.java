@@ -50,6 +50,11 @@ public class FakeCallConnected extends Activity {
 	public void onResume()
 	{
 		super.onResume();
+		// onStop nulls the flash handler; end call needs it again after a return.
+		if (mHandlerTimerFlash == null)
+		{
+			mHandlerTimerFlash = new Handler();
+		}
 	}
 
 	@Override

@@ -54,11 +54,17 @@ public class FakeCallPrank extends Activity
 	public void onResume()
 	{
 		super.onResume();
+		if (!defaultRingtone.isPlaying()) {
+			defaultRingtone.play(); // Ring again after coming back to the screen
+		}
 	}
 	
 	@Override
     public void onStop(){
 		super.onStop();
+		if (defaultRingtone.isPlaying()) {
+			defaultRingtone.stop(); // No ringing once the screen is left
+		}
 	}
 	 
     @Override

@@ -43,14 +43,15 @@ public class FakeCallTest
 
 	Application app = RuntimeEnvironment.getApplication();
 
-	// The phone's part: a default ringtone that can play, and the ring volume up.
+	// The phone's part: a default ringtone, and the ring volume up.
 	@Before
 	public void giveThePhoneARingtone()
 	{
 		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
 		Uri ringtone = Uri.parse("content://media/internal/audio/media/7");
 		Settings.System.putString(app.getContentResolver(), Settings.System.RINGTONE, ringtone.toString());
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ringtone), new ShadowMediaPlayer.MediaInfo(30000, 0));
+		// Any sound can play, the fallback ring too (Ringtone's path after a stop when no system player).
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
 	}
 
 	void save(String key, String value)
@@ -106,6 +107,16 @@ public class FakeCallTest
 		assertTrue(wakeLock.isHeld());
 		controller.pause();
 		assertFalse(wakeLock.isHeld());
+	}
+
+	@Test
+	public void leavingTheRingingScreenSilencesItUntilItComesBack()
+	{
+		ActivityController<FakeCallPrank> controller = Robolectric.buildActivity(FakeCallPrank.class).setup();
+		controller.pause().stop();
+		assertFalse(controller.get().defaultRingtone.isPlaying());
+		controller.restart().start().resume();
+		assertTrue(controller.get().defaultRingtone.isPlaying());
 	}
 
 	@Test
@@ -216,5 +227,14 @@ public class FakeCallTest
 		end.performClick();
 		assertEquals(R.drawable.button_panel_3, shownResource(connected, R.id.iv_button_panel_2));
 		assertEquals("Call Ended", text(connected, R.id.tv_call_timer));
+	}
+
+	@Test
+	public void endCallWorksAfterLeavingTheScreenAndComingBack()
+	{
+		ActivityController<FakeCallConnected> controller = Robolectric.buildActivity(FakeCallConnected.class).setup();
+		controller.pause().stop().restart().start().resume();
+		controller.get().findViewById(R.id.iv_btn_end).performClick();
+		assertEquals("00:00", text(controller.get(), R.id.tv_call_timer));
 	}
 }
