@@ -90,6 +90,10 @@ public class FakeCallConnected extends Activity {
 	public void onDestroy()
 	{
 		super.onDestroy();
+		if (mediaPlayer1 != null)
+		{
+			mediaPlayer1.release();
+		}
 	}
 
 	// Flashes the final call time, then shows "Call Ended" and closes the screen
@@ -109,12 +113,12 @@ public class FakeCallConnected extends Activity {
 				{
 					if (counter_seconds < 10)
 					{
-						// Minutes always get a leading "0", so 1 min 5 s shows "01:05".
-						tv_call_timer.setText("0"+counter_mins+":0" + counter_seconds);
+						// Minutes under 10 get a leading "0", so 1 min 5 s shows "01:05".
+						tv_call_timer.setText((counter_mins < 10 ? "0" : "")+counter_mins+":0" + counter_seconds);
 					}
 					else if (counter_seconds >= 10)
 					{
-						tv_call_timer.setText("0"+counter_mins+":" + counter_seconds);
+						tv_call_timer.setText((counter_mins < 10 ? "0" : "")+counter_mins+":" + counter_seconds);
 					}
 					count_flashes ++;
 				}
@@ -252,11 +256,11 @@ public class FakeCallConnected extends Activity {
 
 				if (counter_seconds < 10)
 				{
-					tv_call_timer.setText("0"+counter_mins+":0" + counter_seconds);
+					tv_call_timer.setText((counter_mins < 10 ? "0" : "")+counter_mins+":0" + counter_seconds);
 				}
 				else if (counter_seconds >= 10)
 				{
-					tv_call_timer.setText("0"+counter_mins+":" + counter_seconds);
+					tv_call_timer.setText((counter_mins < 10 ? "0" : "")+counter_mins+":" + counter_seconds);
 				}
 				
 			}

@@ -96,6 +96,8 @@ public class FakeCallPending extends Activity
     @Override
     public void onDestroy(){
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null); // Stop the ad rotation rerun
+        mHandler2.removeCallbacksAndMessages(null); // and the StartApp timeout
     }
 
 
@@ -125,8 +127,8 @@ public class FakeCallPending extends Activity
     		
         	Banner startAppBanner = (Banner)findViewById(R.id.startAppBanner2);
     		startAppBanner.hideBanner(); // Hide StartApp ad
-            if(leadboltBannerWebView!=null){leadboltBannerWebView.removeAllViews(); leadboltBannerWebView.destroy();} // Remove Leadbolt Ad
-            if(houseAdWebView!=null){houseAdWebView.removeAllViews(); houseAdWebView.destroy();} // Remove Custom server ad
+            if(leadboltBannerWebView!=null){((RelativeLayout)findViewById(R.id.v1)).removeView(leadboltBannerWebView); leadboltBannerWebView.removeAllViews(); leadboltBannerWebView.destroy(); leadboltBannerWebView=null;} // Remove Leadbolt Ad
+            if(houseAdWebView!=null){((RelativeLayout)findViewById(R.id.v1)).removeView(houseAdWebView); houseAdWebView.removeAllViews(); houseAdWebView.destroy(); houseAdWebView=null;} // Remove Custom server ad
             
         	AdView adView2 = (AdView)this.findViewById(R.id.adView2); // Show Admob Ad
         	adView2.setVisibility(View.VISIBLE);
@@ -161,7 +163,7 @@ public class FakeCallPending extends Activity
         	AdView adView2 = (AdView)this.findViewById(R.id.adView2); // Hide Admob Ad
         	adView2.pause(); // Stop Admob from loading another ad if we pre-emptively loaded one
         	adView2.setVisibility(View.GONE);
-            if(houseAdWebView!=null){houseAdWebView.removeAllViews(); houseAdWebView.destroy();} // Remove Custom Server Ad
+            if(houseAdWebView!=null){((RelativeLayout)findViewById(R.id.v1)).removeView(houseAdWebView); houseAdWebView.removeAllViews(); houseAdWebView.destroy(); houseAdWebView=null;} // Remove Custom Server Ad
         	
     		String APP_API_KEY = getResources().getString(R.string.leadbolt_app_api_key);
     		String APP_HTML_CODE_KEY = getResources().getString(R.string.leadbolt_app_html_code_key);
@@ -219,8 +221,8 @@ public class FakeCallPending extends Activity
         	AdView adView2 = (AdView)this.findViewById(R.id.adView2);
         	adView2.pause();
         	adView2.setVisibility(View.GONE);
-        	if(leadboltBannerWebView!=null){leadboltBannerWebView.removeAllViews(); leadboltBannerWebView.destroy();} // Remove Leadbolt Ad
-            if(houseAdWebView!=null){houseAdWebView.removeAllViews(); houseAdWebView.destroy();} // Remove Custom Server Ad
+        	if(leadboltBannerWebView!=null){((RelativeLayout)findViewById(R.id.v1)).removeView(leadboltBannerWebView); leadboltBannerWebView.removeAllViews(); leadboltBannerWebView.destroy(); leadboltBannerWebView=null;} // Remove Leadbolt Ad
+            if(houseAdWebView!=null){((RelativeLayout)findViewById(R.id.v1)).removeView(houseAdWebView); houseAdWebView.removeAllViews(); houseAdWebView.destroy(); houseAdWebView=null;} // Remove Custom Server Ad
         	
             startapp_has_ad_loaded=false;
             
@@ -249,6 +251,7 @@ public class FakeCallPending extends Activity
       {
     	  	Log.i("AdNetworks", "Startapp Failed...");
     	  	ignoreAdNetwork_3 = true;
+    	  	mHandler2.removeCallbacks(mUpdateTimeTask2); // The timeout must not rotate again
     	  	chooseAdNetworkAndShowAd();
       }
       @Override
@@ -267,7 +270,7 @@ public class FakeCallPending extends Activity
         	AdView adView2 = (AdView)this.findViewById(R.id.adView2); // Hide Admob Ad
         	if(adView2!=null){adView2.pause();}
         	adView2.setVisibility(View.GONE);
-        	if(leadboltBannerWebView!=null){leadboltBannerWebView.removeAllViews(); leadboltBannerWebView.destroy();} // Remove Leadbolt Ad
+        	if(leadboltBannerWebView!=null){((RelativeLayout)findViewById(R.id.v1)).removeView(leadboltBannerWebView); leadboltBannerWebView.removeAllViews(); leadboltBannerWebView.destroy(); leadboltBannerWebView=null;} // Remove Leadbolt Ad
             
             new checkServerAdExists().execute(""); // Check if own server ad is available and load it
             
@@ -325,6 +328,9 @@ public class FakeCallPending extends Activity
 		int minutes = (durationInSeconds % 3600) / 60;
 		int seconds = durationInSeconds % 60;
 
+		if (hours > 0) {
+			return hours + " : " + twoDigitString(minutes) + " : " + twoDigitString(seconds);
+		}
 		return minutes + " : " + twoDigitString(seconds);
 
 			
@@ -350,6 +356,7 @@ public class FakeCallPending extends Activity
 			@Override
 			public void run() { //create the threaded event
 
+	            mHandlerTimer.removeCallbacks(this); // one chain, whether onCreate or onResume started it
 	            mHandlerTimer.postDelayed(this, 1000); //if you want a repeat
 
 		        p_time_left.setText(getDurationString((int)(actualTimeOfAlarm-System.currentTimeMillis())/1000));
