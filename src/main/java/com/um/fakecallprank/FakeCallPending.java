@@ -59,8 +59,8 @@ public class FakeCallPending extends Activity
 	private Handler mHandler4 = new Handler();
 	
 	private Handler mHandlerTimer = new Handler();
-	private Handler mHandler = new Handler();
-	private Handler mHandler2 = new Handler();
+	private Handler mHandlerAdRerun = new Handler();
+	private Handler mHandlerStartAppTimeout = new Handler();
 	
 	@Override
     public void onAttachedToWindow() { // Use RGBA_8888 window format
@@ -96,8 +96,8 @@ public class FakeCallPending extends Activity
     @Override
     public void onDestroy(){
         super.onDestroy();
-        mHandler.removeCallbacksAndMessages(null); // Stop the ad rotation rerun
-        mHandler2.removeCallbacksAndMessages(null); // and the StartApp timeout
+        mHandlerAdRerun.removeCallbacksAndMessages(null); // Stop the ad rotation rerun
+        mHandlerStartAppTimeout.removeCallbacksAndMessages(null); // and the StartApp timeout
     }
 
 
@@ -234,7 +234,7 @@ public class FakeCallPending extends Activity
     		startAppBanner.showBanner();
     		
     		// Restart timeout handler
-    		mHandler2.postDelayed(mUpdateTimeTask2, 8000);
+    		mHandlerStartAppTimeout.postDelayed(mStartAppTimeoutTask, 8000);
         	
     		startAppBanner.setBannerListener(new BannerListener()
      {
@@ -251,7 +251,7 @@ public class FakeCallPending extends Activity
       {
     	  	Log.i("AdNetworks", "Startapp Failed...");
     	  	ignoreAdNetwork_3 = true;
-    	  	mHandler2.removeCallbacks(mUpdateTimeTask2); // The timeout must not rotate again
+    	  	mHandlerStartAppTimeout.removeCallbacks(mStartAppTimeoutTask); // The timeout must not rotate again
     	  	chooseAdNetworkAndShowAd();
       }
       @Override
@@ -274,18 +274,18 @@ public class FakeCallPending extends Activity
             
             new checkServerAdExists().execute(""); // Check if own server ad is available and load it
             
-            mHandler.postDelayed(mUpdateTimeTask, 25000); // Rerun the rotation later
+            mHandlerAdRerun.postDelayed(mAdRotationRerunTask, 25000); // Rerun the rotation later
         }
         
 	}
 	
-    private Runnable mUpdateTimeTask = new Runnable() {		// Reruns the ad rotation
+    private Runnable mAdRotationRerunTask = new Runnable() {		// Reruns the ad rotation
         public void run() {
     		chooseAdNetworkAndShowAd();
         }
     };
     
-    private Runnable mUpdateTimeTask2 = new Runnable() {		// StartApp timeout
+    private Runnable mStartAppTimeoutTask = new Runnable() {		// StartApp timeout
         public void run() {
 
         	if(startapp_has_ad_loaded==false){
