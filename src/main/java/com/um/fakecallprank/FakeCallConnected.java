@@ -26,7 +26,7 @@ public class FakeCallConnected extends Activity {
 	AudioManager audioManager1;
 	ImageView iv_eq_button;
 	ImageView button_panel_2;
-	ImageView contact_image4;
+	ImageView contact_image;
 	ImageView btn_end;
 	RelativeLayout l_top_section;
 	RelativeLayout v_mid_bar;
@@ -213,7 +213,7 @@ public class FakeCallConnected extends Activity {
 		// Volume keys then adjust the music stream that the clip plays on.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		contact_image4 = (ImageView) findViewById(R.id.iv_contact_image_con5);
+		contact_image = (ImageView) findViewById(R.id.iv_contact_image_con5);
 		btn_end = (ImageView) findViewById(R.id.iv_btn_end);
 		button_panel_2 = (ImageView) findViewById(R.id.iv_button_panel_2);
 		tv_call_timer = (TextView) findViewById(R.id.tv_call_timer);
@@ -330,11 +330,11 @@ public class FakeCallConnected extends Activity {
 	{
 		if ("1".equals(last_img1))
 		{
-			contact_image4.setImageResource(R.drawable.default_contact_image);
+			contact_image.setImageResource(R.drawable.default_contact_image);
 		}
 		else if ("2".equals(last_img1))
 		{
-			contact_image4.setImageResource(R.drawable.default_contact_image_2);
+			contact_image.setImageResource(R.drawable.default_contact_image_2);
 		}
 		else
 		{
@@ -343,11 +343,11 @@ public class FakeCallConnected extends Activity {
 			if (last_img1.length() > 15)
 			{
 				Bitmap LastBitmapImg = BitmapFactory.decodeFile(last_img1);
-				contact_image4.setImageBitmap(LastBitmapImg);
+				contact_image.setImageBitmap(LastBitmapImg);
 			}
 			else
 			{
-				contact_image4.setImageResource(R.drawable.default_contact_image);
+				contact_image.setImageResource(R.drawable.default_contact_image);
 			}
 		}
 	}

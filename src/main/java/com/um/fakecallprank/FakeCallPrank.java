@@ -28,7 +28,7 @@ public class FakeCallPrank extends Activity
 	ImageView contact_image, btn_ans, btn_dec, iv_answer, iv_decline, ring_red, ring_green, arrows_anim_iv, arrows_anim_2_iv;
 	AnimationDrawable arrows_animation;
 	AnimationDrawable arrows_animation2;
-	Uri defaultRintoneUri;
+	Uri defaultRingtoneUri;
 	Ringtone defaultRingtone;
 	TextView preview_contact_name, preview_contact_number;
 	
@@ -127,10 +127,10 @@ public class FakeCallPrank extends Activity
 		arrows_animation2 = (AnimationDrawable) arrows_anim_2_iv.getDrawable();
 		arrows_animation2.start();
 		
-		defaultRintoneUri = RingtoneManager.getActualDefaultRingtoneUri(
+		defaultRingtoneUri = RingtoneManager.getActualDefaultRingtoneUri(
 				getApplicationContext(), RingtoneManager.TYPE_RINGTONE);
 		defaultRingtone = RingtoneManager.getRingtone(FakeCallPrank.this,
-				defaultRintoneUri);
+				defaultRingtoneUri);
 		defaultRingtone.setStreamType(AudioManager.STREAM_RING);
 		defaultRingtone.play(); // Play default ringtone
 
