@@ -2,7 +2,6 @@ package com.um.fakecallprank;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.AudioManager;
@@ -342,8 +341,7 @@ public class FakeCallConnected extends Activity {
 			// null if it can't decode.
 			if (last_img1.length() > 15)
 			{
-				Bitmap LastBitmapImg = BitmapFactory.decodeFile(last_img1);
-				contact_image.setImageBitmap(LastBitmapImg);
+				contact_image.setImageBitmap(BitmapFactory.decodeFile(last_img1));
 			}
 			else
 			{

@@ -65,8 +65,7 @@ public class FakeCallPending extends Activity
 	@Override
     public void onAttachedToWindow() { // Use RGBA_8888 window format
         super.onAttachedToWindow();
-        Window window = getWindow();
-        window.setFormat(PixelFormat.RGBA_8888);
+        getWindow().setFormat(PixelFormat.RGBA_8888);
     }
 	
 	@Override

@@ -102,8 +102,7 @@ public class FakeCallPrank extends Activity
 		
 
     	this.pm=(PowerManager)getSystemService(Context.POWER_SERVICE);
-		int w = PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP;
-		wakeLock = pm.newWakeLock(w , "wakeup");
+		wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "wakeup");
 		wakeLock.acquire();
 		
 		
