@@ -212,15 +212,15 @@ public class FakeCallConnected extends Activity {
 		// Volume keys then adjust the music stream that the clip plays on.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		contact_image = (ImageView) findViewById(R.id.iv_contact_image_con5);
-		btn_end = (ImageView) findViewById(R.id.iv_btn_end);
-		button_panel_2 = (ImageView) findViewById(R.id.iv_button_panel_2);
-		tv_call_timer = (TextView) findViewById(R.id.tv_call_timer);
-		iv_eq_button = (ImageView) findViewById(R.id.iv_eq_button);
-		l_top_section = (RelativeLayout) findViewById(R.id.v_top_section5);
-		v_mid_bar = (RelativeLayout) findViewById(R.id.v_mid_bar);
-		tv_contact_name = (TextView) findViewById(R.id.tv_contact_name);
-		tv_contact_num = (TextView) findViewById(R.id.tv_contact_num);
+		contact_image = findViewById(R.id.iv_contact_image_con5);
+		btn_end = findViewById(R.id.iv_btn_end);
+		button_panel_2 = findViewById(R.id.iv_button_panel_2);
+		tv_call_timer = findViewById(R.id.tv_call_timer);
+		iv_eq_button = findViewById(R.id.iv_eq_button);
+		l_top_section = findViewById(R.id.v_top_section5);
+		v_mid_bar = findViewById(R.id.v_mid_bar);
+		tv_contact_name = findViewById(R.id.tv_contact_name);
+		tv_contact_num = findViewById(R.id.tv_contact_num);
 		
 		loadSavedPrefs();
 		

@@ -124,12 +124,12 @@ public class FakeCallPending extends Activity
         	
         	Log.i("AdNetworks", "Show Admob Ad");
     		
-        	Banner startAppBanner = (Banner)findViewById(R.id.startAppBanner2);
+        	Banner startAppBanner = findViewById(R.id.startAppBanner2);
     		startAppBanner.hideBanner(); // Hide StartApp ad
             if(leadboltBannerWebView!=null){((RelativeLayout)findViewById(R.id.v1)).removeView(leadboltBannerWebView); leadboltBannerWebView.removeAllViews(); leadboltBannerWebView.destroy(); leadboltBannerWebView=null;} // Remove Leadbolt Ad
             if(houseAdWebView!=null){((RelativeLayout)findViewById(R.id.v1)).removeView(houseAdWebView); houseAdWebView.removeAllViews(); houseAdWebView.destroy(); houseAdWebView=null;} // Remove Custom server ad
             
-        	AdView adView2 = (AdView)this.findViewById(R.id.adView2); // Show Admob Ad
+        	AdView adView2 = this.findViewById(R.id.adView2); // Show Admob Ad
         	adView2.setVisibility(View.VISIBLE);
         	// Request for Ads
     		AdRequest adRequest = new AdRequest.Builder()
@@ -157,9 +157,9 @@ public class FakeCallPending extends Activity
         	
         	Log.i("AdNetworks", "Show Leadbolt Banner");
         	
-        	Banner startAppBanner = (Banner)findViewById(R.id.startAppBanner2); // Hide StartApp Ad
+        	Banner startAppBanner = findViewById(R.id.startAppBanner2); // Hide StartApp Ad
     		startAppBanner.hideBanner();
-        	AdView adView2 = (AdView)this.findViewById(R.id.adView2); // Hide Admob Ad
+        	AdView adView2 = this.findViewById(R.id.adView2); // Hide Admob Ad
         	adView2.pause(); // Stop Admob from loading another ad if we pre-emptively loaded one
         	adView2.setVisibility(View.GONE);
             if(houseAdWebView!=null){((RelativeLayout)findViewById(R.id.v1)).removeView(houseAdWebView); houseAdWebView.removeAllViews(); houseAdWebView.destroy(); houseAdWebView=null;} // Remove Custom Server Ad
@@ -171,7 +171,7 @@ public class FakeCallPending extends Activity
     		AppTracker.startSession(getApplicationContext(),APP_API_KEY);
     		
     		// Leadbolt WebView
-		    RelativeLayout v1 = (RelativeLayout)findViewById(R.id.v1);
+		    RelativeLayout v1 = findViewById(R.id.v1);
 		    leadboltBannerWebView = new WebView(this);
 		    RelativeLayout.LayoutParams adViewLayoutParams = new RelativeLayout.LayoutParams(
 		            LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -217,7 +217,7 @@ public class FakeCallPending extends Activity
 
         	Log.i("AdNetworks", "Show StartApp Banner");
 
-        	AdView adView2 = (AdView)this.findViewById(R.id.adView2);
+        	AdView adView2 = this.findViewById(R.id.adView2);
         	adView2.pause();
         	adView2.setVisibility(View.GONE);
         	if(leadboltBannerWebView!=null){((RelativeLayout)findViewById(R.id.v1)).removeView(leadboltBannerWebView); leadboltBannerWebView.removeAllViews(); leadboltBannerWebView.destroy(); leadboltBannerWebView=null;} // Remove Leadbolt Ad
@@ -229,7 +229,7 @@ public class FakeCallPending extends Activity
     		StartAppSDK.init(this, getResources().getString(R.string.startapp_appid), true);
      		
      		//View
-        	Banner startAppBanner = (Banner)findViewById(R.id.startAppBanner2);
+        	Banner startAppBanner = findViewById(R.id.startAppBanner2);
     		startAppBanner.showBanner();
     		
     		// Restart timeout handler
@@ -264,9 +264,9 @@ public class FakeCallPending extends Activity
         	// Show House Banner
         	Log.i("AdNetworks", "Show House Banner");
      		
-        	Banner startAppBanner = (Banner)findViewById(R.id.startAppBanner2);
+        	Banner startAppBanner = findViewById(R.id.startAppBanner2);
      		if(startAppBanner!=null){startAppBanner.hideBanner();} // Hide startapp banner ad
-        	AdView adView2 = (AdView)this.findViewById(R.id.adView2); // Hide Admob Ad
+        	AdView adView2 = this.findViewById(R.id.adView2); // Hide Admob Ad
         	if(adView2!=null){adView2.pause();}
         	adView2.setVisibility(View.GONE);
         	if(leadboltBannerWebView!=null){((RelativeLayout)findViewById(R.id.v1)).removeView(leadboltBannerWebView); leadboltBannerWebView.removeAllViews(); leadboltBannerWebView.destroy(); leadboltBannerWebView=null;} // Remove Leadbolt Ad
@@ -288,7 +288,7 @@ public class FakeCallPending extends Activity
         public void run() {
 
         	if(startapp_has_ad_loaded==false){
-            	Banner startAppBanner = (Banner)findViewById(R.id.startAppBanner2);
+            	Banner startAppBanner = findViewById(R.id.startAppBanner2);
         		startAppBanner.hideBanner();
         		Log.i("AdNetworks", "Startapp Timeout...");
         		ignoreAdNetwork_3 = true;
@@ -341,13 +341,13 @@ public class FakeCallPending extends Activity
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.fake_call_pending);
 		setVolumeControlStream(AudioManager.STREAM_RING);
-		p_contact_name = (TextView)findViewById(R.id.TextView02);
-		p_time_left = (TextView)findViewById(R.id.TextView04);
+		p_contact_name = findViewById(R.id.TextView02);
+		p_time_left = findViewById(R.id.TextView04);
 		loadSavedPrefs();
 		p_contact_name.setText(last_name);
 		p_time_left.setText(String.valueOf((actualTimeOfAlarm-System.currentTimeMillis()))+" seconds");
 		
-    	houseAd = (ImageView)findViewById(R.id.house_ad_iv2);
+    	houseAd = findViewById(R.id.house_ad_iv2);
     	
     	chooseAdNetworkAndShowAd();
 		
@@ -443,7 +443,7 @@ public class FakeCallPending extends Activity
 	    	if(result=="fileExists"){
 		    	if(custom_ad_loaded==false){
 		        	  Log.i("AdNetworks", "Server House Ad Not Loaded...Loading Now...");
-				    RelativeLayout v1 = (RelativeLayout)findViewById(R.id.v1);
+				    RelativeLayout v1 = findViewById(R.id.v1);
 				    houseAdWebView = new WebView(FakeCallPending.this);
 				    RelativeLayout.LayoutParams adViewLayoutParams = new RelativeLayout.LayoutParams(
 				            LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);

@@ -107,17 +107,17 @@ public class FakeCallPrank extends Activity
 		
 		
 		loadSavedPrefs();
-		contact_image = (ImageView)findViewById(R.id.iv_contact_image);
-		btn_ans = (ImageView)findViewById(R.id.btn_ans);
-		btn_dec = (ImageView)findViewById(R.id.btn_dec);
-		iv_answer = (ImageView)findViewById(R.id.iv_answer);
-		iv_decline = (ImageView)findViewById(R.id.iv_decline);
-		ring_red = (ImageView)findViewById(R.id.ring_red);
-		ring_green = (ImageView)findViewById(R.id.ring_green);
-		arrows_anim_iv = (ImageView) findViewById(R.id.arrows);
-		arrows_anim_2_iv = (ImageView) findViewById(R.id.arrows_2);
-		preview_contact_name = (TextView)findViewById(R.id.tv_contact_name);
-		preview_contact_number = (TextView)findViewById(R.id.tv_contact_num);
+		contact_image = findViewById(R.id.iv_contact_image);
+		btn_ans = findViewById(R.id.btn_ans);
+		btn_dec = findViewById(R.id.btn_dec);
+		iv_answer = findViewById(R.id.iv_answer);
+		iv_decline = findViewById(R.id.iv_decline);
+		ring_red = findViewById(R.id.ring_red);
+		ring_green = findViewById(R.id.ring_green);
+		arrows_anim_iv = findViewById(R.id.arrows);
+		arrows_anim_2_iv = findViewById(R.id.arrows_2);
+		preview_contact_name = findViewById(R.id.tv_contact_name);
+		preview_contact_number = findViewById(R.id.tv_contact_num);
 		preview_contact_name.setText(last_name);
 		preview_contact_number.setText(last_number);
 		

@@ -32,11 +32,11 @@ public class FakeCallSetup extends Activity
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.fake_call_setup);
 
-		et_name = (EditText) findViewById(R.id.et_name);
-		et_number = (EditText) findViewById(R.id.et_number);
-		et_img = (EditText) findViewById(R.id.et_img);
-		et_audio = (EditText) findViewById(R.id.et_audio);
-		et_delay = (EditText) findViewById(R.id.et_delay);
+		et_name = findViewById(R.id.et_name);
+		et_number = findViewById(R.id.et_number);
+		et_img = findViewById(R.id.et_img);
+		et_audio = findViewById(R.id.et_audio);
+		et_delay = findViewById(R.id.et_delay);
 
 		// Same keys and defaults as FakeCallPrank.loadSavedPrefs
 		SharedPreferences app_preferences = PreferenceManager.getDefaultSharedPreferences(this);

@@ -22,7 +22,7 @@ public class BannerAdRotationTest
 {
 	static WebView lastWebView(FakeCallPending pending)
 	{
-		RelativeLayout v1 = (RelativeLayout) pending.findViewById(R.id.v1);
+		RelativeLayout v1 = pending.findViewById(R.id.v1);
 		View last = v1.getChildAt(v1.getChildCount() - 1);
 		return last instanceof WebView ? (WebView) last : null;
 	}
