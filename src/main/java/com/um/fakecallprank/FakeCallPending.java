@@ -126,8 +126,8 @@ public class FakeCallPending extends Activity
     		
         	Banner startAppBanner = findViewById(R.id.startAppBanner2);
     		startAppBanner.hideBanner(); // Hide StartApp ad
-            if(leadboltBannerWebView!=null){((RelativeLayout)findViewById(R.id.v1)).removeView(leadboltBannerWebView); leadboltBannerWebView.removeAllViews(); leadboltBannerWebView.destroy(); leadboltBannerWebView=null;} // Remove Leadbolt Ad
-            if(houseAdWebView!=null){((RelativeLayout)findViewById(R.id.v1)).removeView(houseAdWebView); houseAdWebView.removeAllViews(); houseAdWebView.destroy(); houseAdWebView=null;} // Remove Custom server ad
+            leadboltBannerWebView = removeAdWebView(leadboltBannerWebView); // Remove Leadbolt Ad
+            houseAdWebView = removeAdWebView(houseAdWebView); // Remove Custom server ad
             
         	AdView adView2 = this.findViewById(R.id.adView2); // Show Admob Ad
         	adView2.setVisibility(View.VISIBLE);
@@ -162,7 +162,7 @@ public class FakeCallPending extends Activity
         	AdView adView2 = this.findViewById(R.id.adView2); // Hide Admob Ad
         	adView2.pause(); // Stop Admob from loading another ad if we pre-emptively loaded one
         	adView2.setVisibility(View.GONE);
-            if(houseAdWebView!=null){((RelativeLayout)findViewById(R.id.v1)).removeView(houseAdWebView); houseAdWebView.removeAllViews(); houseAdWebView.destroy(); houseAdWebView=null;} // Remove Custom Server Ad
+            houseAdWebView = removeAdWebView(houseAdWebView); // Remove Custom Server Ad
         	
     		String APP_API_KEY = getResources().getString(R.string.leadbolt_app_api_key);
     		String APP_HTML_CODE_KEY = getResources().getString(R.string.leadbolt_app_html_code_key);
@@ -220,8 +220,8 @@ public class FakeCallPending extends Activity
         	AdView adView2 = this.findViewById(R.id.adView2);
         	adView2.pause();
         	adView2.setVisibility(View.GONE);
-        	if(leadboltBannerWebView!=null){((RelativeLayout)findViewById(R.id.v1)).removeView(leadboltBannerWebView); leadboltBannerWebView.removeAllViews(); leadboltBannerWebView.destroy(); leadboltBannerWebView=null;} // Remove Leadbolt Ad
-            if(houseAdWebView!=null){((RelativeLayout)findViewById(R.id.v1)).removeView(houseAdWebView); houseAdWebView.removeAllViews(); houseAdWebView.destroy(); houseAdWebView=null;} // Remove Custom Server Ad
+        	leadboltBannerWebView = removeAdWebView(leadboltBannerWebView); // Remove Leadbolt Ad
+            houseAdWebView = removeAdWebView(houseAdWebView); // Remove Custom Server Ad
         	
             startapp_has_ad_loaded=false;
             
@@ -269,7 +269,7 @@ public class FakeCallPending extends Activity
         	AdView adView2 = this.findViewById(R.id.adView2); // Hide Admob Ad
         	if(adView2!=null){adView2.pause();}
         	adView2.setVisibility(View.GONE);
-        	if(leadboltBannerWebView!=null){((RelativeLayout)findViewById(R.id.v1)).removeView(leadboltBannerWebView); leadboltBannerWebView.removeAllViews(); leadboltBannerWebView.destroy(); leadboltBannerWebView=null;} // Remove Leadbolt Ad
+        	leadboltBannerWebView = removeAdWebView(leadboltBannerWebView); // Remove Leadbolt Ad
             
             new checkServerAdExists().execute(""); // Check if own server ad is available and load it
             
@@ -296,6 +296,12 @@ public class FakeCallPending extends Activity
         	}
         }
     };
+	
+	// Takes an ad web view out of v1 and frees it; returns null for the field that held it
+	private WebView removeAdWebView(WebView adWebView){
+		if(adWebView!=null){((RelativeLayout)findViewById(R.id.v1)).removeView(adWebView); adWebView.removeAllViews(); adWebView.destroy();}
+		return null;
+	}
 	
 	public void loadSavedPrefs()
 	{
